@@ -208,22 +208,22 @@ public class AiSpeechEngine {
         recording = false;
         int stopType = recordStopType;
         AiSpeechEngineListener l = listener;
-        if (error != 0 || stopType == RESET) {
+        if (error != 0) {
             AIEngine.aiengine_cancel(handle);
-            if (error != 0 && wav != null) {
+            if (wav != null) {
                 wav.delete();
             }
             if (l != null) {
-                if (error != 0) {
-                    l.onRecordException(error);
-                } else {
-                    l.onFinishRecording(this, stopType);
-                }
+                l.onRecordException(error);
             }
             return;
         }
         if (l != null) {
             l.onFinishRecording(this, stopType);
+        }
+        if (stopType == RESET) {
+            AIEngine.aiengine_cancel(handle);
+            return;
         }
         String json = AIEngine.aiengine_stop(handle);
         l = listener;
