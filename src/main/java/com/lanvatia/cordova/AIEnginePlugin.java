@@ -385,6 +385,8 @@ public class AIEnginePlugin extends CordovaPlugin {
             // null.
             if (obj == null || obj.isNull("refText") || obj.isNull("recordDuration") || obj.isNull("coreType")) {
                 cb_start.error("not enough args");
+            } else if (engine == null || !engine.isInitialized()) {
+                cb_start.error("引擎未初始化");
             } else {
                 refText = obj.getString("refText");
                 // getString accepts a number or a string, so 5 and "5" both give 5.0f.

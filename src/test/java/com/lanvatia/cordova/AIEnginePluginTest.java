@@ -136,6 +136,7 @@ public class AIEnginePluginTest {
 
     @Test
     public void startAnswersErrorsForArgsCoreTypeSilenceAndStorage() throws Exception {
+        assertReply(ERROR, "引擎未初始化", call("start", start("en.sent.score")));
         ready();
         assertReply(ERROR, "not enough args", call("start", "[{refText:'hello',recordDuration:10}]"));
 
