@@ -501,8 +501,9 @@ public class AIEnginePlugin extends CordovaPlugin {
             JSONObject dict;
             try {
                 // Only the response for the latest recording delivers a score. Responses for other
-                // ids are read only for errors. resetStatus clears lastRecordId, so after a cancel
-                // or a new start, late results for the old id carry no score.
+                // ids are read only for errors, and only while no recording is pending. resetStatus
+                // clears lastRecordId, so after a cancel or a new start, late results for the old
+                // id carry no score.
                 if (recordId.equals(lastRecordId)) {
                     dict = new JSONObject(json);
                     if (dict.has("errId")) {
@@ -520,7 +521,7 @@ public class AIEnginePlugin extends CordovaPlugin {
                     }
                 } else {
                     dict = new JSONObject(json);
-                    if (dict.has("errId")) {
+                    if (dict.has("errId") && TextUtils.isEmpty(lastRecordId)) {
                         // 返回错误时，则可重现录音
                         resetStatus();
                         cb_start.error(dict);
