@@ -464,12 +464,13 @@ public class AIEnginePlugin extends CordovaPlugin {
 
     @Override
     public void onDestroy() {
-        // Detaches the listener so the engine stops calling into the destroyed webview. The engine
-        // itself is not released here.
+        // Detaches the listener so the engine stops calling into the destroyed webview, then
+        // releases the engine.
         super.onDestroy();
         if (engine != null && engine.isInitialized()) {
             engine.setAiSpeechEngineListener(null);
         }
+        release();
     }
 
     @Override

@@ -218,18 +218,13 @@ public class AIEnginePluginTest {
     }
 
     @Test
-    public void pauseResetsARecordingAndDestroyDetachesTheEngine() throws Exception {
+    public void pauseResetsARecordingAndDestroyReleasesTheEngine() throws Exception {
         String start = startLongRecording();
         host.pluginManager.onPause(false);
         assertReply(OK, 0, call("isRecording", "[]"));
         assertNull(host.reply(start, 500));
 
         host.pluginManager.onDestroy();
-        int calls = host.javascript.size();
-        String detached = host.exec("start", start("en.sent.score"));
-        assertNull(host.reply(detached, 300));
-        host.exec("stop", "[]");
-        assertNull(host.reply(detached, 500));
-        assertEquals(calls, host.javascript.size());
+        assertReply(ERROR, "engine == null", call("isInitialized", "[]"));
     }
 }
