@@ -106,7 +106,7 @@ class Host {
      * Feeds the PCM, then silence, to every recording, each read taking as long as its audio.
      */
     static void microphone(byte[] pcm) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int position;
 
             @Override
