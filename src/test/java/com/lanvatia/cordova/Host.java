@@ -103,7 +103,8 @@ class Host {
     }
 
     /**
-     * Feeds the PCM, then silence, to every recording, each read taking as long as its audio.
+     * Feeds the PCM once, then silence, to the recordings that follow, each read taking as long
+     * as its audio.
      */
     static void microphone(byte[] pcm) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
