@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AIEnginePlugin extends CordovaPlugin {
-    private static final String TAG = com.lanvatia.cordova.AIEnginePlugin.class.getCanonicalName();
+    private static final String TAG = AIEnginePlugin.class.getCanonicalName();
 
     private File resourceDir;
     private String deviceId;
@@ -497,7 +497,7 @@ public class AIEnginePlugin extends CordovaPlugin {
 
         @Override
         public void onReceiveResponseJson(AiSpeechEngine engine, String recordId, String json) {
-            Log.i("yesnoyes", json);
+            Log.i(TAG, json);
             nativeIsGood = false;
             JSONObject dict;
             try {
