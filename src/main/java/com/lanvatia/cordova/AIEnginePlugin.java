@@ -159,7 +159,7 @@ public class AIEnginePlugin extends CordovaPlugin {
                         } else if (serialNumber.contains("error")) {
                             try {
                                 JSONObject json = new JSONObject(serialNumber);
-                                String s = (String) json.get("error");
+                                String s = json.getString("error");
                                 if ("invalid parameters".equals(s)) {
                                     cb_activate.error("参数错误,请重试(1)");
                                 } else if ("invalid appKey, not found".equals(s)) {
@@ -289,8 +289,7 @@ public class AIEnginePlugin extends CordovaPlugin {
                     cfgObject.put("secretKey", AppConstant.VOICE_EVALUATE_APP_SECRET_KEY);
                     cfgObject.put("deviceId", deviceId);
 
-                    InputStream inputStream;
-                    inputStream = cordova.getActivity().getAssets().open("aiengine.provision");
+                    InputStream inputStream = cordova.getActivity().getAssets().open("aiengine.provision");
                     File provisionFile = new File(AiUtil.externalFilesDir(cordova.getActivity()), "aiengine.provision");
                     AiUtil.writeToFile(provisionFile, inputStream);
                     inputStream.close();
@@ -361,8 +360,7 @@ public class AIEnginePlugin extends CordovaPlugin {
                 JSONObject object = coreList.getJSONObject(i);
                 String coreType = object.getString("coreType");
                 int speechLowSeek = object.getInt("speechLowSeek");
-                String string = coreType + speechLowSeek;
-                currentEngines += string;
+                currentEngines += coreType + speechLowSeek;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -587,8 +585,7 @@ public class AIEnginePlugin extends CordovaPlugin {
         if (engine != null && engine.isInitialized()) {
             // Re-arms the permission toast for this recording attempt.
             showAudioBanTip = true;
-            boolean isRecording = engine.isRecording();
-            if (!isRecording) {
+            if (!engine.isRecording()) {
                 // Clears any previous recording id before a new recording starts.
                 resetStatus();
                 JSONObject requestParams = new JSONObject();
@@ -706,9 +703,8 @@ public class AIEnginePlugin extends CordovaPlugin {
      **/
     private void replayRecord(String recordId) {
         if (engine != null && engine.isInitialized()) {
-            boolean isReplaying = engine.isReplaying();
             // A replay request is dropped while another replay is playing.
-            if (!isReplaying) {
+            if (!engine.isReplaying()) {
                 engine.startReplay(recordId);
             }
         }
