@@ -543,8 +543,9 @@ public class AIEnginePlugin extends CordovaPlugin {
 
         @Override
         public void onFinishReplaying(AiSpeechEngine engine, int stopType) {
-            // Only stop types 0 and 2 report success to the playback caller.
-            if (stopType == 0 || stopType == 2) {
+            // Only a replay that ran to its end or was stopped reports success; a reset one does
+            // not.
+            if (stopType == AiSpeechEngine.END || stopType == AiSpeechEngine.STOPPED) {
                 cb_playback.success();
             }
         }

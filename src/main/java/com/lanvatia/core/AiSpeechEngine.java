@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AiSpeechEngine {
     private static final String TAG = AiSpeechEngine.class.getSimpleName();
-    private static final int END = 0, RESET = 1, STOPPED = 2;
+    public static final int END = 0, RESET = 1, STOPPED = 2;
 
     private Engine engine;
     private String currentEngine;
