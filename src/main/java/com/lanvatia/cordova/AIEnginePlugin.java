@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.lanvatia.AIEngine;
 import com.lanvatia.AIEngineHelper;
 import com.lanvatia.common.AiUtil;
 import com.lanvatia.common.AppConstant;
@@ -131,12 +130,7 @@ public class AIEnginePlugin extends CordovaPlugin {
                 if (resourceDir == null) {
                     cb_activate.error("离线资源不存在");
                 } else {
-                    byte[] deviceId = new byte[1024];
-                    AIEngine.aiengine_get_device_id(deviceId, cordova.getActivity());
-
-                    // String.trim also drops the NUL bytes that fill the rest of the 1024-byte
-                    // buffer.
-                    AIEnginePlugin.this.deviceId = new String(deviceId).trim();
+                    AIEnginePlugin.this.deviceId = AiSpeechEngine.getDeviceId(cordova.getActivity());
 
                     SharedPreferences mySharedPreferences = cordova.getActivity().getSharedPreferences("test_device_id", Activity.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mySharedPreferences.edit();

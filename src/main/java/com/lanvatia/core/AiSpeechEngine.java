@@ -91,6 +91,7 @@ public class AiSpeechEngine {
     public static String getDeviceId(Context context) {
         byte[] deviceId = new byte[1024];
         AIEngine.aiengine_get_device_id(deviceId, context);
+        // String.trim also drops the NUL bytes that fill the rest of the 1024-byte buffer.
         return new String(deviceId).trim();
     }
 
